@@ -1,6 +1,7 @@
 package com.gregtechceu.gtceucompat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.*;
@@ -133,7 +134,7 @@ class GTCEuTransformerTest {
         transform(classNode("com/gregtechceu/gtceu/integration/kjs/recipe/GTRecipeSchema", m));
 
         assertEquals(INVOKEVIRTUAL, onType.getOpcode());
-        assertEquals(false, onType.itf);
+        assertFalse(onType.itf);
         assertEquals(CHECKCAST, afterField.getPrevious().getOpcode());
         assertEquals(RCT, ((TypeInsnNode) afterField.getPrevious()).desc);
         assertEquals(INVOKESTATIC, afterCall.getPrevious().getOpcode());
