@@ -80,7 +80,7 @@ public final class Launcher {
                     }
                 }
                 if (node == null) continue;
-                // Like the hosts, it works out each method's stack and locals sizes as it writes.
+                // Stack and locals sizes are worked out anew as the class is written, not taken from the transformer.
                 ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
                 node.accept(writer);
                 Path out = output.resolve(node.name + ".class");
