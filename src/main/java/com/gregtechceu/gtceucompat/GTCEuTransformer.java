@@ -72,8 +72,8 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
 
     /**
      * Concrete component field types that collapse to RCT_DESC, in declarations (Step 2) and in
-     * field reads (Step 4). They are compared as whole descriptors, so array descriptors and
-     * generic signatures of these types are not matched.
+     * field reads and writes (Step 4). They are compared as whole descriptors, so array descriptors
+     * and generic signatures of these types are not matched.
      */
     private static final Set<String> COMPONENT_DESCS = Set.of("Ldev/latvian/mods/kubejs/recipe/component/BooleanComponent;",
             "Ldev/latvian/mods/kubejs/recipe/component/IngredientComponent;",
@@ -234,7 +234,7 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
             boolean replacedMethodRefs = fixMethodRefs(cn);
             if (replacedMethodRefs) debugLog("  Step3 methodRefs: MODIFIED");
             mod |= replacedMethodRefs;
-            // Step 4: Fix field refs in bytecode (GETSTATIC/GETFIELD with component or RC descriptors)
+            // Step 4: Fix field refs in bytecode (component descriptors, and GETSTATIC/GETFIELD with RC descriptors)
             boolean replacedFieldRefs = fixFieldRefsInBytecode(cn);
             if (replacedFieldRefs) debugLog("  Step4 fieldRefsInBytecode: MODIFIED");
             mod |= replacedFieldRefs;
@@ -654,6 +654,16 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
                     }
                     if (replaceIn(indy.name)) { indy.name = replace(indy.name); mod = true; insnFixCount++; }
                     if (replaceIn(indy.desc)) { indy.desc = replace(indy.desc); mod = true; insnFixCount++; }
+                    // Bootstrap arguments: method types and handles, such as a lambda's implementation
+                    for (int i = 0; i < indy.bsmArgs.length; i++) {
+                        if (indy.bsmArgs[i] instanceof Type t && replaceIn(t.getDescriptor())) {
+                            indy.bsmArgs[i] = Type.getType(replace(t.getDescriptor()));
+                            mod = true; insnFixCount++;
+                        } else if (indy.bsmArgs[i] instanceof Handle h && (replaceIn(h.getOwner()) || replaceIn(h.getDesc()))) {
+                            indy.bsmArgs[i] = new Handle(h.getTag(), replace(h.getOwner()), h.getName(), replace(h.getDesc()), h.isInterface());
+                            mod = true; insnFixCount++;
+                        }
+                    }
                 } else if (insn instanceof MultiANewArrayInsnNode mana) {
                     if (replaceIn(mana.desc)) { mana.desc = replace(mana.desc); mod = true; insnFixCount++; }
                 }
@@ -732,8 +742,9 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
     }
 
     /**
-     * Fix field reads (everything except PUTSTATIC/PUTFIELD):
-     * - component descriptors -> RCT_DESC
+     * Fix field references:
+     * - component descriptors -> RCT_DESC, in reads and writes
+     * and in reads only (everything except PUTSTATIC/PUTFIELD):
      * - RC_DESC on fields owned by KJS classes -> RCT_DESC
      * - renamed field names
      */
@@ -742,13 +753,14 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
         for (MethodNode mn : cn.methods) {
             for (AbstractInsnNode insn : mn.instructions) {
                 if (insn instanceof FieldInsnNode fin) {
-                    if (fin.getOpcode() == Opcodes.PUTSTATIC || fin.getOpcode() == Opcodes.PUTFIELD) {
-                        // Assignments are left unchanged
-                        continue;
-                    }
+                    // Writes take the component descriptor that Step 2 gave the declared fields
                     if (COMPONENT_DESCS.contains(fin.desc)) {
                         fin.desc = RCT_DESC;
                         mod = true;
+                    }
+                    if (fin.getOpcode() == Opcodes.PUTSTATIC || fin.getOpcode() == Opcodes.PUTFIELD) {
+                        // Other assignments are left unchanged
+                        continue;
                     }
                     // RC_DESC as a field descriptor, only for fields owned by KJS classes
                     if (fin.desc.equals(RC_DESC) && fin.owner.startsWith("dev/latvian/mods/kubejs/")) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -20,6 +21,7 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InnerClassNode;
 import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LabelNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.LineNumberNode;
@@ -63,7 +65,12 @@ class GTCEuTransformerTest {
         MethodInsnNode register = new MethodInsnNode(INVOKEVIRTUAL, KJS + "recipe/schema/RecipeComponentFactoryRegistry",
                 "register", "(L" + RC + ";)V", false);
         MethodInsnNode itemStack = new MethodInsnNode(INVOKESTATIC, KJS + "item/ItemStackJS", "of", "()V");
-        MethodNode m = method("m", "()V", call, field, cast, constant, register, itemStack);
+        String lambdaDesc = "(L" + OLD_EVENTS + ";)V";
+        InvokeDynamicInsnNode lambda = new InvokeDynamicInsnNode("accept", "()Ljava/util/function/Consumer;",
+                new Handle(H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "()V", false),
+                Type.getMethodType("(Ljava/lang/Object;)V"), new Handle(H_INVOKESTATIC, "x/Y", "lambda$m$0", lambdaDesc, false),
+                Type.getMethodType(lambdaDesc));
+        MethodNode m = method("m", "()V", call, field, cast, constant, register, itemStack, lambda);
         m.visibleAnnotations = new ArrayList<>(List.of(new AnnotationNode("L" + OLD_EVENTS + ";")));
         m.visibleAnnotations.get(0).values = new ArrayList<>(List.of("v", Type.getObjectType(OLD_EVENTS)));
         MethodNode type = method("type", "()L" + RC + ";");
@@ -87,6 +94,9 @@ class GTCEuTransformerTest {
         assertEquals(REGISTER_DESC, register.desc);
         assertEquals("()L" + RCT + ";", type.desc);
         assertEquals("com/gregtechceu/gtceucompat/kjsshim/ItemStackJS", itemStack.owner);
+        String newLambdaDesc = "(L" + NEW_EVENTS + ";)V";
+        assertEquals(newLambdaDesc, ((Handle) lambda.bsmArgs[1]).getDesc());
+        assertEquals(Type.getMethodType(newLambdaDesc), lambda.bsmArgs[2]);
     }
 
     @Test
@@ -106,7 +116,7 @@ class GTCEuTransformerTest {
 
         assertEquals("L" + RCT + ";", cn.fields.get(0).desc);
         assertEquals("L" + RCT + ";", read.desc);
-        assertEquals(time, write.desc);
+        assertEquals("L" + RCT + ";", write.desc);
         assertEquals(RCT, key.owner);
         assertEquals("ITEM_STACK", strict.name);
         assertEquals("L" + RCT + ";", kjsOwned.desc);
