@@ -638,8 +638,7 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
                     // Only class constants are rewritten; string, numeric and handle constants
                     // pass through. For an array type, getInternalName yields the descriptor, and
                     // getObjectType accepts that form back.
-                    if (ldc.cst instanceof org.objectweb.asm.Type) {
-                        org.objectweb.asm.Type t = (org.objectweb.asm.Type) ldc.cst;
+                    if (ldc.cst instanceof Type t) {
                         if (replaceIn(t.getInternalName())) {
                             ldc.cst = org.objectweb.asm.Type.getObjectType(replace(t.getInternalName()));
                             mod = true; insnFixCount++;
@@ -846,7 +845,6 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
             }
             // Fix 3: asList return type + key() on RCT
             if (insn instanceof MethodInsnNode call) {
-                String desc = call.desc;
                 // When we encounter asList() on RecipeComponent, set flag
                 if (call.name.equals("asList") &&
                     call.owner.equals(RC_CLASS)) {
@@ -868,11 +866,10 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
                 }
                 // Fix method return descriptor
                 if (call.name.equals("asList") &&
-                    desc.equals("()" + RC_DESC) &&
+                    call.desc.equals("()" + RC_DESC) &&
                     className.contains("GTRecipeSchema") &&
                     !className.contains("GTShapedRecipeSchema")) {
-                    // The test uses the descriptor saved before this call was touched. className
-                    // is slash-separated, so contains also matches nested classes such as
+                    // className is slash-separated, so contains also matches nested classes such as
                     // GTRecipeSchema$GTKubeRecipe, while any name containing GTShapedRecipeSchema
                     // is excluded.
                     call.desc = "()Ldev/latvian/mods/kubejs/recipe/component/ListRecipeComponent;";
