@@ -373,15 +373,15 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
                 String GT_RC = "com/gregtechceu/gtceu/integration/kjs/recipe/components/GTRecipeComponents";
                 String CAP = "com/gregtechceu/gtceu/integration/kjs/recipe/components/CapabilityMapComponent";
                 // 1. tag -> GTRecipeComponents.TAG
-                addInlineRegister(il, "tag", GT_RC, "TAG", "Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;");
+                addInlineRegister(il, "tag", GT_RC, "TAG", RC_DESC);
                 // 2. recipe_condition -> GTRecipeComponents.RECIPE_CONDITION
-                addInlineRegister(il, "recipe_condition", GT_RC, "RECIPE_CONDITION", "Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;");
+                addInlineRegister(il, "recipe_condition", GT_RC, "RECIPE_CONDITION", RC_DESC);
                 // 3. resource_location -> GTRecipeComponents.RESOURCE_LOCATION
-                addInlineRegister(il, "resource_location", GT_RC, "RESOURCE_LOCATION", "Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;");
+                addInlineRegister(il, "resource_location", GT_RC, "RESOURCE_LOCATION", RC_DESC);
                 // 4. recipe_capability -> GTRecipeComponents.RECIPE_CAPABILITY
-                addInlineRegister(il, "recipe_capability", GT_RC, "RECIPE_CAPABILITY", "Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;");
+                addInlineRegister(il, "recipe_capability", GT_RC, "RECIPE_CAPABILITY", RC_DESC);
                 // 5. chance_logic -> GTRecipeComponents.CHANCE_LOGIC
-                addInlineRegister(il, "chance_logic", GT_RC, "CHANCE_LOGIC", "Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;");
+                addInlineRegister(il, "chance_logic", GT_RC, "CHANCE_LOGIC", RC_DESC);
                 // 6. capability_map -> CapabilityMapComponent.INSTANCE
                 addInlineRegister(il, "capability_map", CAP, "INSTANCE", "L" + CAP + ";");
                 // 7. item -> GTRecipeComponents.ITEM
@@ -463,10 +463,10 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
         // If desc is not RC_DESC, the field extends RecipeComponent — need to cast to RecipeComponent
         if (!desc.equals(RC_DESC)) {
             il.add(new org.objectweb.asm.tree.TypeInsnNode(org.objectweb.asm.Opcodes.CHECKCAST,
-                "dev/latvian/mods/kubejs/recipe/component/RecipeComponent"));
+                RC_CLASS));
         }
         il.add(new org.objectweb.asm.tree.MethodInsnNode(org.objectweb.asm.Opcodes.INVOKESTATIC,
-            "dev/latvian/mods/kubejs/recipe/component/RecipeComponentType", "unit",
+            RCT_CLASS, "unit",
             "(Lnet/minecraft/resources/ResourceLocation;Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;)Ldev/latvian/mods/kubejs/recipe/component/RecipeComponentType$Unit;",
             false));
         // This call is already INVOKEINTERFACE with the (RecipeComponentType)V descriptor, so Step
@@ -574,7 +574,7 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
             }
             // type() now returns RecipeComponentType instead of RecipeComponent
             if (mn.name.equals("type") && mn.desc.equals("()" + RC_DESC)) {
-                mn.desc = "()Ldev/latvian/mods/kubejs/recipe/component/RecipeComponentType;";
+                mn.desc = "()" + RCT_DESC;
                 mod = true;
             }
             if (mn.signature != null && replaceIn(mn.signature)) {
@@ -623,10 +623,10 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
                         }
                     }
                     // Fix type() return: RC -> RCT
-                    if (min.name.equals("type") && min.desc.equals("()Ldev/latvian/mods/kubejs/recipe/component/RecipeComponent;")) {
+                    if (min.name.equals("type") && min.desc.equals("()" + RC_DESC)) {
                         // Matched on name and descriptor for any owner, mirroring the declaration
                         // rewrite above.
-                        min.desc = "()Ldev/latvian/mods/kubejs/recipe/component/RecipeComponentType;";
+                        min.desc = "()" + RCT_DESC;
                         mod = true; insnFixCount++;
                     }
                 } else if (insn instanceof FieldInsnNode fin) {
@@ -837,7 +837,7 @@ public class GTCEuTransformer implements ITransformer<ClassNode> {
                             // iterator has already passed, so this loop does not visit it again.
                             mn.instructions.insertBefore(insn,
                                 new org.objectweb.asm.tree.TypeInsnNode(org.objectweb.asm.Opcodes.CHECKCAST,
-                                    "dev/latvian/mods/kubejs/recipe/component/RecipeComponentType"));
+                                    RCT_CLASS));
                             mod = true;
                         }
                     }
